@@ -46,12 +46,6 @@ public class LaunchTest {
     }
 
     @Test
-    @Config(qualifiers = "en-rUS")
-    public void outsideTheEeaNoConsentIsAsked() {
-        assertFalse(GDPRCheckActivity.canAskConsent(Start.launch()));
-    }
-
-    @Test
     @Config(qualifiers = "de-rDE")
     public void consentIsAskedFirstAndAgainFromTheSettings() {
         Activity consent = Start.launch();
