@@ -504,13 +504,15 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 		
 		if (drinkPlayer == null) {
 			this.drinkPlayer = MediaPlayer.create(context, R.raw.sound_drink);
-			drinkPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					drinkPrepared = true;
-				}
-			});
+			if (drinkPlayer != null) {
+				drinkPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						drinkPrepared = true;
+					}
+				});
+			}
 		}
 
 		reset();
@@ -531,11 +533,13 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 			break;
 
 		case Surface.ROTATION_90:	//e.g. landscape on tablet
-			sensorValues[0] = event.values[1];
+			sensorValues[0] = -event.values[1];
 			sensorValues[1] = event.values[0];
 			break;
 			
 		case Surface.ROTATION_180: //e.g. upside down portrait on phone
+			sensorValues[0] = -event.values[0];
+			sensorValues[1] = -event.values[1];
 			break;
 			
 		case Surface.ROTATION_270://e.g. upside down landscape on tablet
@@ -595,9 +599,12 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 				new Handler().postDelayed(new Runnable() {
 	                @Override
 	                public void run() {
-	                	BeerSurfaceView.this.renderThread = new RenderThread();
-	        			BeerSurfaceView.this.renderThread.setRunning(true);
-	        			BeerSurfaceView.this.renderThread.start();
+	                	// Skipped if the surface went away in the meantime, or a thread already runs.
+	                	if (surfaceReady && renderThread == null) {
+	                		BeerSurfaceView.this.renderThread = new RenderThread();
+	        				BeerSurfaceView.this.renderThread.setRunning(true);
+	        				BeerSurfaceView.this.renderThread.start();
+	                	}
 	                }
 	            }, 50);
 			} else {
@@ -630,7 +637,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 	}
 	
 	public class RenderThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		public void setRunning(boolean running) {
 			this.running = running;
@@ -871,8 +878,8 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 			//check if rim of tilted glass is below horizontal center
 			
 			boolean rimLeftSide = false;
-			// glassRimPoints still holds what the last isAtDrinkPosition call mapped, not the
-			// matrix just rebuilt by updateTilt.
+			// Maps the rim with the matrix just rebuilt by updateTilt.
+			beerMatrix.mapPoints(glassRimPoints, glassPoints);
 			float dx = glassRimPoints[2] - glassRimPoints[0];
 			if (tiltCurrent[0] < 0) {
 					if (Math.abs(dx) < 0.0001f) {

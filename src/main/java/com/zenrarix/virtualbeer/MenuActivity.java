@@ -92,12 +92,15 @@ public class MenuActivity extends Activity implements BillingListener {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                // If the menu was paused before the delayed start, the buttons are not revealed.
+                // If the menu was paused before the delayed start, the buttons are not revealed,
+                // and the intro runs again on the next resume.
                 if (visible) {
                     DebugLog.log("animation started. visable");
                     startButton.setVisibility(View.VISIBLE);
                     infoButton.setVisibility(View.VISIBLE);
                     twitterButton.setVisibility(View.VISIBLE);
+                } else {
+                    introStarted = false;
                 }
             }
 
@@ -118,6 +121,8 @@ public class MenuActivity extends Activity implements BillingListener {
                     settingsButton.setVisibility(View.VISIBLE);
                     facebookButton.setVisibility(View.VISIBLE);
                     moreAppsButton.setVisibility(View.VISIBLE);
+                } else {
+                    introStarted = false;
                 }
             }
             @Override
@@ -317,7 +322,7 @@ public class MenuActivity extends Activity implements BillingListener {
             showDialog(0);
         }
 
-        // Runs only once per instance; see introStarted.
+        // Runs once per instance, and again only after a pause kept the buttons hidden.
         startIntroAnimation();
 
         // The thread is created only when none is running. Stopping it in onDestroy uses the same
@@ -394,7 +399,7 @@ public class MenuActivity extends Activity implements BillingListener {
     }
 
     private void startIntroAnimation() {
-        // Later resumes leave the buttons as they are.
+        // Later resumes leave revealed buttons as they are.
         if (!introStarted) {
             startButton.setVisibility(View.INVISIBLE);
             settingsButton.setVisibility(View.INVISIBLE);

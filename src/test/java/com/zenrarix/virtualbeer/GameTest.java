@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -25,11 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +99,14 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The accelerometer's reading (m/s², along the device's x and y axes). */
+    private static void hold(Activity game, float x, float y) {
+        SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {x, y, 0}).build());
+    }
+
     private String draw() {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         view.drawBeer(new Canvas(bitmap));
@@ -126,10 +138,7 @@ public class GameTest {
         MainActivity game = startGame(menu);
         tick(0);
         tick(600);
-        SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {9.8f, 0, 0}).build());
+        hold(game, 9.8f, 0);
 
         Intent next = null;
         for (int i = 0; i < 300 && next == null; i++) {
@@ -148,6 +157,27 @@ public class GameTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertEquals("Do you want to remove all ads for €0.99?", shadowOf(offer).getMessage());
+    }
+
+    @Test
+    public void turningTheDeviceWithItsScreenKeepsTheTilt() throws Exception {
+        MainActivity game = startGame(Start.launch());
+        tick(0);
+        hold(game, 9.8f, 0);
+        float[] tilt = ReflectionHelpers.getField(view, "tiltInput");
+        float upright = tilt[0];
+        // Turned 90 degrees, the device reads gravity along the screen's x axis on its -y axis.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        hold(game, 0, -9.8f);
+        assertEquals(upright, tilt[0], 0.001f);
+    }
+
+    @Test
+    public void aSoundThatFailsToLoadLeavesTheGamePlayable() throws Exception {
+        ShadowMediaPlayer.addException(source(R.raw.sound_drink), new IOException("unsupported"));
+        startGame(Start.launch());
+        tick(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound(R.raw.sound_pour));
     }
 
     @Test

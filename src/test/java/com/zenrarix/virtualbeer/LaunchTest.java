@@ -16,9 +16,13 @@ import com.zenrarix.virtualbeer.gdpr.GDPRCheckActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * The launcher entry (J1) and the consent question (J1, J13).
@@ -43,6 +47,18 @@ public class LaunchTest {
 
         assertTrue(Start.launch() instanceof MenuActivity);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aMenuPausedBeforeItsIntroShowsItsButtonsOnResume() {
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class)
+                .setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        menu.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        for (int id : MENU_BUTTONS) {
+            assertEquals(View.VISIBLE, menu.get().findViewById(id).getVisibility());
+        }
     }
 
     @Test
