@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -561,7 +562,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 		//low-pass filter
 		for (int i = 0; i < this.sensorValues.length; i++) {
 		// Keeps 80% of the old value. For example, old 0 and new 10 give 2 after one event.
-		this.sensorValues[i] = 0.8f * this.sensorValues[i] + 0.19999999f * sensorValues[i];
+		this.sensorValues[i] = 0.8f * this.sensorValues[i] + (1 - 0.8f) * sensorValues[i];
 		}
 		
 		//update tilt input
@@ -594,7 +595,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 		if (renderThread == null) {
 			// On API 23+ the thread is started 50 ms later from a Handler on the calling thread.
 			// surfaceReady is already true, and the loop idles while it is false.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// start the render thread after a short delay
 				new Handler().postDelayed(new Runnable() {
 	                @Override
@@ -680,7 +681,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 								Thread.sleep(30-(now - lastFrameTime));
 							} catch (InterruptedException e) {		}
 						} else {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									Thread.sleep(5);
 								} catch (InterruptedException e) {		}
@@ -790,7 +791,6 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 			}
 			
 			state = GlassState.FILLING;	
-			System.currentTimeMillis();
 		}
 	}
 	
@@ -887,7 +887,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 					} else {
 						// Cross-multiplied test of where the rim line meets y = 0 against the left
 						// edge, done without dividing by dy.
-						rimLeftSide = (glassRimPoints[0] * ((float)(glassRimPoints[3] - glassRimPoints[1]))) - (glassRimPoints[1] * dx) < 0;
+						rimLeftSide = (glassRimPoints[0] * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
 						
 					}
 			} else {
@@ -895,7 +895,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 						rimLeftSide = glassRimPoints[0] > width;
 					} else  {
 						// Same test against the right edge x = width.
-						rimLeftSide = (-(width - glassRimPoints[0]) * ((float)(glassRimPoints[3] - glassRimPoints[1]))) - (glassRimPoints[1] * dx) < 0;
+						rimLeftSide = (-(width - glassRimPoints[0]) * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
 					}
 			}
 			if (rimLeftSide) {
@@ -974,7 +974,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 	 */
 	public void drawBeer(Canvas canvas) {
 		
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		if (state != GlassState.READYTOFILL) {
 			
@@ -991,8 +991,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 					for (Iterator<Bubble> iterator = bubbles.iterator(); iterator.hasNext();) {
 						Bubble bubble = iterator.next();
 						
-						int y;
-						y = (int)bubble.y;
+						int y = (int)bubble.y;
 		
 						bubbleDstRect.set(bubble.x, y, bubble.x + bubble.size, y + bubble.size);
 						canvas.drawBitmap(bubbleBitmap, bubbleSrcRect, bubbleDstRect, paint);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -21,10 +22,11 @@ public class MainActivity extends Activity {
     private Sensor accelerometer;
 
     private void openLoadingScreen() {
+        // Stop the drawing thread before leaving so it does not keep running after finish().
         beerView.stopThread();
         Intent intObj = new Intent(this, LoadingActivity.class);
-        // Stop the drawing thread before leaving so it does not keep running after finish().
-        intObj.setFlags(0x10018000);
+        intObj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // This extra asks the next screen to offer ad removal.
         intObj.putExtra("just4funmobile.removeadsdialog", true);
         startActivity(intObj);
@@ -45,10 +47,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.mainview_beer);
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setNavigationBarColor(0xFF000000);
+            window.setNavigationBarColor(Color.BLACK);
         }
 
         // Hardware volume keys then change the media stream that the sounds play on.
@@ -62,7 +64,7 @@ public class MainActivity extends Activity {
         // Settings are read once per creation; onStart applies them to the view.
         settings.load(sp, getResources());
 
-        beerView = (BeerSurfaceView) findViewById(R.id.mainview_beer);
+        beerView = findViewById(R.id.mainview_beer);
         beerView.activity = this;
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

@@ -74,12 +74,12 @@ public class MenuActivity extends Activity implements BillingListener {
                 Context.MODE_PRIVATE);
         appPreferences.load(sp, resources);
 
-        startButton = (LinearLayout) findViewById(R.id.button_start);
-        settingsButton = (LinearLayout) findViewById(R.id.button_settings);
-        infoButton = (LinearLayout) findViewById(R.id.button_info);
-        facebookButton = (LinearLayout) findViewById(R.id.button_facebook);
-        twitterButton = (LinearLayout) findViewById(R.id.button_twitter);
-        moreAppsButton = (LinearLayout) findViewById(R.id.button_moreapps);
+        startButton = findViewById(R.id.button_start);
+        settingsButton = findViewById(R.id.button_settings);
+        infoButton = findViewById(R.id.button_info);
+        facebookButton = findViewById(R.id.button_facebook);
+        twitterButton = findViewById(R.id.button_twitter);
+        moreAppsButton = findViewById(R.id.button_moreapps);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slidein);
         // Both animations wait 500 ms and run for 700 ms. The buttons stay invisible until the
         // animation actually starts.
@@ -231,7 +231,7 @@ public class MenuActivity extends Activity implements BillingListener {
 
                 String msg = String.format(getString(R.string.dialog_on_run_message),
                         StoreInfo.getStoreName());
-                TextView tw = (TextView) textEntryView.findViewById(R.id.msg_text);
+                TextView tw = textEntryView.findViewById(R.id.msg_text);
                 tw.setText(msg);
 
                 builder.setTitle(R.string.app_name);

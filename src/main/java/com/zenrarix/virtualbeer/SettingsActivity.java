@@ -143,8 +143,8 @@ public class SettingsActivity extends Activity implements BillingListener {
         setContentView(R.layout.commonview_settings);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.bubbles_count_seekBar);
-        soundCheckBox = (CheckBox) findViewById(R.id.soundenabled_checkBox);
+        volumeSeekBar = findViewById(R.id.bubbles_count_seekBar);
+        soundCheckBox = findViewById(R.id.soundenabled_checkBox);
         if (settings == null) {
             settings = new AppPreferences(resources);
         }
@@ -170,8 +170,8 @@ public class SettingsActivity extends Activity implements BillingListener {
         }
         volumeSeekBar.setProgress(volumeBarProgress);
 
-        removeAdsButton = (Button) findViewById(R.id.button_removeAds);
-        consentButton = (Button) findViewById(R.id.button_consent);
+        removeAdsButton = findViewById(R.id.button_removeAds);
+        consentButton = findViewById(R.id.button_consent);
 
         billing = BillingManager.getInstance(this);
         billing.setListener(this);//Set this as the billing listener
@@ -183,7 +183,7 @@ public class SettingsActivity extends Activity implements BillingListener {
         }
 
         // Same API 16 floor as the menu's remove-ads offer.
-        if (Build.VERSION.SDK_INT < 16 || BillingManager.isAdsRemoved(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || BillingManager.isAdsRemoved(this)) {
             removeAdsButton.setVisibility(View.GONE);
         }
 

@@ -59,7 +59,7 @@ public class ActivityUtils {
             if (APPS.get(n).equals(activity.getPackageName())) {
                 continue;
             }
-            ImageView button = (ImageView) activity.findViewById(ids[i++]);
+            ImageView button = activity.findViewById(ids[i++]);
             button.setImageResource(activity.getResources().getIdentifier("maker_app_" + n,
                     "drawable", activity.getPackageName()));
             button.setTag(APPS.get(n));
