@@ -126,7 +126,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 	private static final int[] foamIds = new int[41];
 	
 	private int foamFrame = Integer.MIN_VALUE;
-	private float bubbleScale;
+	private float foamScale;
 	int foamWidth, foamHeight;
 	
 	Display display;
@@ -140,7 +140,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 	private boolean fillReverse = false;
 	public MainActivity activity;
 
-	float bubbleOffsetY;
+	float foamOffsetY;
 
 	private long drinkStartTime = Long.MIN_VALUE;
 
@@ -262,9 +262,9 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 			foamBitmap = BitmapFactory.decodeResource(resources, foamIds[foamFrame]);
 		}
 		
-		xOffset = (int) (foamWidth * bubbleScale);
-		foamMatrix.setScale(bubbleScale, bubbleScale, 0, 0); //start on the left, not flipped
-		foamMatrix.postTranslate(0, bubbleOffsetY);
+		xOffset = (int) (foamWidth * foamScale);
+		foamMatrix.setScale(foamScale, foamScale, 0, 0); //start on the left, not flipped
+		foamMatrix.postTranslate(0, foamOffsetY);
 		
 		boolean doFlip = false;
 		
@@ -272,7 +272,7 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 		xPosition = 0;
 		
 		// Tiles copies until they span twice the radius. This needs xOffset > 0, so setSize must
-		// have set bubbleScale first. Copies alternate plain and mirrored: 0..w, then mirrored
+		// have set foamScale first. Copies alternate plain and mirrored: 0..w, then mirrored
 		// anchored at 2w covering w..2w, then plain 2w..3w, so every seam joins mirror-matched
 		// edges.
 		while (totalWidth < radius*2) { //x2 radius since the beerMatrix is tilted -> extra width needed
@@ -283,11 +283,11 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 			if (doFlip) {
 				//a flipped image is drawn to the left of its anchor
 				xPosition += xOffset * 2;
-				foamMatrix.setScale(-bubbleScale, bubbleScale, 0, 0); //we make sure image is flipped for reuse
+				foamMatrix.setScale(-foamScale, foamScale, 0, 0); //we make sure image is flipped for reuse
 			} else {
-				foamMatrix.setScale(bubbleScale, bubbleScale, 0, 0); //not flipped
+				foamMatrix.setScale(foamScale, foamScale, 0, 0); //not flipped
 			}
-			foamMatrix.postTranslate(xPosition, bubbleOffsetY);
+			foamMatrix.postTranslate(xPosition, foamOffsetY);
 		}
 	}
 	
@@ -758,11 +758,11 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 
 		float foamHeight = height * 0.22f;
 	   
-		bubbleScale = foamHeight / this.foamHeight;
+		foamScale = foamHeight / this.foamHeight;
 	
 
 		// Foam straddles the surface, three quarters above it.
-		bubbleOffsetY = -foamHeight * 0.75f;
+		foamOffsetY = -foamHeight * 0.75f;
 		
 		updateTilt();
 
@@ -877,28 +877,28 @@ public class BeerSurfaceView extends SurfaceView implements SensorEventListener,
 
 			//check if rim of tilted glass is below horizontal center
 			
-			boolean rimLeftSide = false;
+			boolean rimPastEdge = false;
 			// Maps the rim with the matrix just rebuilt by updateTilt.
 			beerMatrix.mapPoints(glassRimPoints, glassPoints);
 			float dx = glassRimPoints[2] - glassRimPoints[0];
 			if (tiltCurrent[0] < 0) {
 					if (Math.abs(dx) < 0.0001f) {
-						rimLeftSide = glassRimPoints[0] < 0;
+						rimPastEdge = glassRimPoints[0] < 0;
 					} else {
 						// Cross-multiplied test of where the rim line meets y = 0 against the left
 						// edge, done without dividing by dy.
-						rimLeftSide = (glassRimPoints[0] * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
+						rimPastEdge = (glassRimPoints[0] * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
 						
 					}
 			} else {
 					if (Math.abs(dx) < 0.0001f) {
-						rimLeftSide = glassRimPoints[0] > width;
+						rimPastEdge = glassRimPoints[0] > width;
 					} else  {
 						// Same test against the right edge x = width.
-						rimLeftSide = (-(width - glassRimPoints[0]) * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
+						rimPastEdge = (-(width - glassRimPoints[0]) * (glassRimPoints[3] - glassRimPoints[1])) - (glassRimPoints[1] * dx) < 0;
 					}
 			}
-			if (rimLeftSide) {
+			if (rimPastEdge) {
 				//"drink" beer
 				beerLevel -= elapsed * drinkSpeed;
 				

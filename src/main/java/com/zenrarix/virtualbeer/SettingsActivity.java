@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity implements BillingListener {
     static boolean consentPending = false;
     static boolean prizePending = false;
 
-    private SeekBar volumeSeekBar;
+    private SeekBar bubblesSeekBar;
     private CheckBox soundCheckBox;
     private AppPreferences settings;
     private Resources resources;
@@ -55,11 +55,11 @@ public class SettingsActivity extends Activity implements BillingListener {
      * before dividing keeps the integer precision. The seek bar max must not be 0.
      */
     private void saveSettings() {
-        int volumeSeekBarMax = volumeSeekBar.getMax();
+        int bubblesSeekBarMax = bubblesSeekBar.getMax();
         settings.bubbleGeneratorInterval = resources.getInteger(R.integer.bubbles_generator_interval_base)
-                + (volumeSeekBarMax - volumeSeekBar.getProgress())
+                + (bubblesSeekBarMax - bubblesSeekBar.getProgress())
                         * resources.getInteger(R.integer.bubbles_generator_interval_range)
-                                / volumeSeekBarMax;
+                                / bubblesSeekBarMax;
         settings.soundMute = !soundCheckBox.isChecked();
 
         SharedPreferences sp = getSharedPreferences("SHARED_VIRTUAL_BEER",
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity implements BillingListener {
         setContentView(R.layout.commonview_settings);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        volumeSeekBar = findViewById(R.id.bubbles_count_seekBar);
+        bubblesSeekBar = findViewById(R.id.bubbles_count_seekBar);
         soundCheckBox = findViewById(R.id.soundenabled_checkBox);
         if (settings == null) {
             settings = new AppPreferences(resources);
@@ -152,23 +152,23 @@ public class SettingsActivity extends Activity implements BillingListener {
                 Context.MODE_PRIVATE);
         settings.load(sp, getResources());
         soundCheckBox.setChecked(!settings.soundMute);
-        int volumeSeekBarMax = volumeSeekBar.getMax();
+        int bubblesSeekBarMax = bubblesSeekBar.getMax();
         // Inverse of saveSettings. Interval 100 with max 100, base 50, range 200 gives 100 -
         // 50*100/200 = 75. The range resource must not be 0.
-        int volumeBarProgress = volumeSeekBarMax
+        int bubblesBarProgress = bubblesSeekBarMax
                 - (settings.bubbleGeneratorInterval
                         - resources.getInteger(R.integer.bubbles_generator_interval_base))
-                                * volumeSeekBarMax
+                                * bubblesSeekBarMax
                                 / resources
                                         .getInteger(R.integer.bubbles_generator_interval_range);
         // A stored interval outside base..base+range would put progress outside 0..max, so clamp
         // it.
-        if (volumeBarProgress < 0) {
-            volumeBarProgress = 0;
-        } else if (volumeBarProgress > volumeSeekBarMax) {
-            volumeBarProgress = volumeSeekBarMax;
+        if (bubblesBarProgress < 0) {
+            bubblesBarProgress = 0;
+        } else if (bubblesBarProgress > bubblesSeekBarMax) {
+            bubblesBarProgress = bubblesSeekBarMax;
         }
-        volumeSeekBar.setProgress(volumeBarProgress);
+        bubblesSeekBar.setProgress(bubblesBarProgress);
 
         removeAdsButton = findViewById(R.id.button_removeAds);
         consentButton = findViewById(R.id.button_consent);

@@ -11,10 +11,10 @@ import com.google.android.gms.wearable.WearableListenerService;
 public class WearMessageListenerService extends WearableListenerService {
 
     private void openMainActivity() {
-        Intent dialogIntent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // Required to start an activity from a service context.
-        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(dialogIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     @Override
