@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import billingservice.BillingService;
 
 /**
- * Remove ads (J12), through the menu's offer (J3) and the settings' button. The store's
+ * Remove ads, through the menu's offer and the settings' button. The store's
  * billing is the stand-in, which answers unpaid until the test pays.
  */
 @RunWith(RobolectricTestRunner.class)

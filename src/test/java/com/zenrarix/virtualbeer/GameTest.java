@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The game screen as the menu opens it (J2, J3, J4) and the settings it applies (J11). The host
+ * The game screen as the menu opens it and the settings it applies. The host
  * registers the sounds' media and gives the view its surface; the view's render thread draws on
  * no canvas here, so the test ticks update() from a thread of its own.
  */

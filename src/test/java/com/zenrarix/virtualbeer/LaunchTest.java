@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * The launcher entry (J1) and the consent question (J1, J13).
+ * The launcher entry and the consent question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

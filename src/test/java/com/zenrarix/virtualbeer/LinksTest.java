@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The menu's links and the maker's other apps (J5 to J10).
+ * The menu's links and the maker's other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {

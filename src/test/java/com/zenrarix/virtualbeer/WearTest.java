@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A watch's message opens the game (J14).
+ * A watch's message opens the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
